@@ -14,6 +14,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -233,7 +234,7 @@ public class campfireApi {
 			res = httpclient.execute(httpget);
 			status = res.getStatusLine().toString();
 			if (status.contains("200") || status.contains("201")) {
-				return res.getEntity();
+				return new BufferedHttpEntity(res.getEntity());
 			} else {
 				if(status.contains("423")){lobby.setStatus("423");}
 				httpclient.getConnectionManager().shutdown();
@@ -261,7 +262,7 @@ public class campfireApi {
 			HttpResponse res = httpclient.execute(httppost);
 			String status = res.getStatusLine().toString();
 			if (status.contains("200") || status.contains("201")) {
-				return res.getEntity();
+				return new BufferedHttpEntity(res.getEntity());
 			} else {
 				if(status.contains("423")){lobby.setStatus("423");}
 				httpclient.getConnectionManager().shutdown();
@@ -288,7 +289,7 @@ public class campfireApi {
 			HttpResponse res = httpclient.execute(httpput);
 			String status = res.getStatusLine().toString();
 			if (status.contains("200") || status.contains("201")) {
-				return res.getEntity();
+				return new BufferedHttpEntity(res.getEntity());
 			} else {
 				if(status.contains("423")){lobby.setStatus("423");}
 				httpclient.getConnectionManager().shutdown();
