@@ -583,7 +583,6 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 					}
 			    			//Don't re-add messages from yourself
 					if(nextMsg.getUserId() != Default_Activity.getUser_2().getId() || !nextMsg.getType().equals("TextMessage")){
-			    		thisRoom.addMessage(nextMsg); //add the message to the room
 			    		// mStreamer reads this shared field later, when it runs on the main
 			    		// thread.
 			    		nxtMsg = nextMsg; //set global variable for next message
