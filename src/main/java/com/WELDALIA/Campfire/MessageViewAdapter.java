@@ -221,7 +221,11 @@ public class MessageViewAdapter extends BaseAdapter {
 						newUser.setColour();
 						newUser.shortenName();
 						final int key = userid;
-						// put the user in the hashtable
+						// put the user in the hashtable, unless addInitialUsers has put them there
+						// meanwhile: the population list holds that copy
+						if (users.containsKey(key)) {
+							return;
+						}
 						users.put(key, newUser);
 						// if this is not an initial entrance message
 						if (doneInitial) {
