@@ -34,7 +34,7 @@ public class Default_Activity extends Activity {
 	public static int numOfStarts = 0;
 	private static int numOfMessages = 0;
 	private static final String PREF_STARTUPS = "1";
-	private static final String PREF_MESSAGE = "1";
+	private static final String PREF_MESSAGE = "2";
 	private static final String PREF_USERNAME = "username";
 	private static final String PREF_PASSWORD = "password";
 	private static final String PREF_DOMAINNAME = "domainName";
