@@ -1,0 +1,47 @@
+package com.WELDALIA.Campfire;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import server.ChatServer;
+
+public class AnalyticsTest extends AppTest {
+
+	// how many stored SimpleDB items record this event for Alice
+	static long recorded(String event) {
+		return ChatServer.simpleDb.values().stream().flatMap(items -> items.values().stream())
+				.filter(item -> event.equals(item.get("EventType")) && "alice@example.com".equals(item.get("Email"))
+						&& item.get("DateTime") != null)
+				.count();
+	}
+
+	@Test
+	public void usageEventsReachSimpleDb() throws Exception {
+		lobby lobby = login(start(), "alice", "wonderland").get();
+		waitFor(() -> recorded("logged in") == 1);
+		chat chat = join(lobby, 0).get();
+		waitFor(() -> recorded("joined room") == 1);
+		for (int i = 1; i <= 10; i++) {
+			say(chat, "message " + i);
+		}
+		waitFor(() -> recorded("sent 10 messages") == 1);
+	}
+
+	@Test
+	public void messageCountOutlastsARestart() throws Exception {
+		org.robolectric.android.controller.ActivityController<lobby> lobby = login(start(), "alice", "wonderland");
+		chat chat = join(lobby.get(), 0).get();
+		for (int i = 1; i <= 5; i++) {
+			say(chat, "first run " + i);
+		}
+		chat.finish();
+		lobby.pause().resume();
+		waitFor(() -> !ChatServer.rooms.get(1).members.contains(101));
+		chat = join(login(start(), "alice", "wonderland").get(), 0).get();
+		for (int i = 1; i <= 4; i++) {
+			say(chat, "second run " + i);
+		}
+		waitFor(() -> recorded("sent 10 messages") == 1);
+	}
+}

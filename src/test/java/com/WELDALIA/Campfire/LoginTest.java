@@ -1,0 +1,83 @@
+package com.WELDALIA.Campfire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginTest extends AppTest {
+
+	@Test
+	public void helpButtonExplainsTheDomain() {
+		Default_Activity login = start();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.domainText).getVisibility());
+		assertEquals(View.GONE, login.findViewById(R.id.forget).getVisibility());
+		login.findViewById(R.id.helpBtn).performClick();
+		Dialog help = ShadowDialog.getLatestDialog();
+		assertTrue(help.isShowing());
+		TextView text = (TextView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(text.getText().toString().contains(".campfirenow.com"));
+	}
+
+	@Test
+	public void loginOpensTheLobbyWithTheRooms() throws Exception {
+		lobby lobby = login(start(), "alice", "wonderland").get();
+		assertEquals("Hi, Alice Archer!", ((TextView) lobby.findViewById(R.id.welcomeText)).getText().toString());
+		assertEquals("Rooms available: 3", ((TextView) lobby.findViewById(R.id.roomsAvailableText)).getText().toString());
+		ListView rooms = (ListView) lobby.findViewById(R.id.roomsListView);
+		waitFor(() -> rooms.getChildCount() == 3);
+		View row = rooms.getChildAt(0);
+		assertEquals("Lounge", ((TextView) row.findViewById(R.id.roomTitle)).getText().toString());
+		assertEquals("Anything goes", ((TextView) row.findViewById(R.id.roomTopic)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.lastUpdated)).getText().toString().matches("\\d\\d/\\d\\d at \\d+:\\d\\d [AP]M"));
+		assertEquals("join", ((Button) row.findViewById(R.id.joinBtn)).getText().toString());
+		Button vault = (Button) rooms.getChildAt(2).findViewById(R.id.joinBtn);
+		assertEquals("locked", vault.getText().toString());
+		assertFalse(vault.isEnabled());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		Default_Activity login = start();
+		type(login, R.id.domainText, "acme");
+		type(login, R.id.usernameBox, "alice");
+		type(login, R.id.passwordBox, "guess");
+		login.findViewById(R.id.loginBtn).performClick();
+		waitFor(() -> "Login Incorrect".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", ((TextView) login.findViewById(R.id.passwordBox)).getText().toString());
+		assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
+	}
+
+	@Test
+	public void rememberMeKeepsTheLoginUntilForgotten() throws Exception {
+		Default_Activity first = start();
+		((CheckBox) first.findViewById(R.id.rememberCheck)).setChecked(true);
+		login(first, "alice", "wonderland");
+		Default_Activity again = start();
+		assertEquals("acme", text(again, R.id.domainText));
+		assertEquals("alice", text(again, R.id.usernameBox));
+		assertEquals("wonderland", text(again, R.id.passwordBox));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.forget).getVisibility());
+		again.findViewById(R.id.forget).performClick();
+		assertEquals("", text(again, R.id.usernameBox));
+		assertEquals(View.GONE, again.findViewById(R.id.forget).getVisibility());
+		Default_Activity third = start();
+		assertEquals("", text(third, R.id.domainText));
+		assertEquals(View.GONE, third.findViewById(R.id.forget).getVisibility());
+	}
+
+	static String text(Default_Activity login, int id) {
+		return ((TextView) login.findViewById(id)).getText().toString();
+	}
+}
