@@ -13,10 +13,9 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -63,6 +62,10 @@ public abstract class AppTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	// the screen the activity started last, built as the system would
 	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -85,14 +88,14 @@ public abstract class AppTest {
 	static void say(chat chat, String text) throws Exception {
 		type(chat, R.id.edit_text_out, text);
 		chat.findViewById(R.id.button1).performClick();
-		waitFor(() -> holds(101, "TextMessage", text));
-		waitFor(() -> ((TextView) chat.findViewById(R.id.edit_text_out)).getText().length() == 0);
+		waitFor(() -> holds(text));
+		waitFor(() -> text(chat, R.id.edit_text_out).isEmpty());
 	}
 
-	// whether the Lounge holds such a message
-	static boolean holds(int userId, String type, String body) {
+	// whether the Lounge holds this text message of Alice's
+	static boolean holds(String body) {
 		for (ChatServer.Message m : ChatServer.rooms.get(1).messages) {
-			if (m.userId != null && m.userId == userId && m.type.equals(type) && m.body.equals(body)) {
+			if (Integer.valueOf(101).equals(m.userId) && m.type.equals("TextMessage") && m.body.equals(body)) {
 				return true;
 			}
 		}
@@ -113,7 +116,7 @@ public abstract class AppTest {
 	}
 
 	// a request of the second account through the stand-in's own API
-	static int bob(String method, String path, String xml) throws Exception {
+	static void bob(String method, String path, String xml) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("https://acme.campfirenow.com/" + path).openConnection();
 		connection.setRequestMethod(method);
 		connection.setRequestProperty("Authorization", "Basic " + Stream.encode("bobtoken:X"));
@@ -121,7 +124,7 @@ public abstract class AppTest {
 			connection.setDoOutput(true);
 			connection.getOutputStream().write(xml.getBytes("UTF-8"));
 		}
-		return connection.getResponseCode();
+		connection.getResponseCode();
 	}
 
 	static ActivityController<lobby> login(Default_Activity login, String username, String password) throws Exception {

@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +46,7 @@ public class ChatTest extends AppTest {
 		bob("POST", "room/1/speak.xml", "<message><body>hi there</body></message>");
 		chat chat = enterLounge();
 		assertEquals("Lounge - Anything goes", chat.getTitle().toString());
-		assertTrue(shown(chat).containsAll(java.util.Arrays.asList("Bob B.\thas entered the room", "Bob B.\thi there",
+		assertTrue(shown(chat).containsAll(Arrays.asList("Bob B.\thas entered the room", "Bob B.\thi there",
 				"Alice A.\thas entered the room")));
 		assertTrue(ChatServer.rooms.get(1).members.contains(101));
 	}
@@ -68,7 +69,7 @@ public class ChatTest extends AppTest {
 		assertTrue(shown(chat).contains("Alice A.\thello all"));
 		type(chat, R.id.edit_text_out, "by keyboard");
 		((EditText) chat.findViewById(R.id.edit_text_out)).onEditorAction(EditorInfo.IME_ACTION_SEND);
-		waitFor(() -> holds(101, "TextMessage", "by keyboard"));
+		waitFor(() -> holds("by keyboard"));
 		waitFor(() -> shown(chat).contains("\tby keyboard"));
 		int held = ChatServer.rooms.get(1).messages.size();
 		type(chat, R.id.edit_text_out, "   ");
@@ -100,8 +101,8 @@ public class ChatTest extends AppTest {
 		TextView name = (TextView) people.getChildAt(0).findViewById(R.id.occupantName);
 		assertEquals("Bob Baker", name.getText().toString());
 		name.performClick();
-		assertEquals("Bob Baker", ((TextView) chat.findViewById(R.id.userNameText)).getText().toString());
-		assertEquals("bob@example.com", ((TextView) chat.findViewById(R.id.userEmailText)).getText().toString());
+		assertEquals("Bob Baker", text(chat, R.id.userNameText));
+		assertEquals("bob@example.com", text(chat, R.id.userEmailText));
 		ImageView avatar = (ImageView) chat.findViewById(R.id.userAvatarView);
 		assertNotEquals(R.drawable.default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 		bob("POST", "room/1/leave.xml", "");
@@ -213,7 +214,7 @@ public class ChatTest extends AppTest {
 	public void screensKeepTheirStateWhenTurned() throws Exception {
 		ActivityController<lobby> lobby = login(start(), "alice", "wonderland");
 		lobby.recreate();
-		assertEquals("Hi, Alice Archer!", ((TextView) lobby.get().findViewById(R.id.welcomeText)).getText().toString());
+		assertEquals("Hi, Alice Archer!", text(lobby.get(), R.id.welcomeText));
 		ListView rooms = (ListView) lobby.get().findViewById(R.id.roomsListView);
 		waitFor(() -> rooms.getChildCount() == 3);
 		ActivityController<chat> chat = join(lobby.get(), 0);

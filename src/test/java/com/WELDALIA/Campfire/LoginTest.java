@@ -33,8 +33,8 @@ public class LoginTest extends AppTest {
 	@Test
 	public void loginOpensTheLobbyWithTheRooms() throws Exception {
 		lobby lobby = login(start(), "alice", "wonderland").get();
-		assertEquals("Hi, Alice Archer!", ((TextView) lobby.findViewById(R.id.welcomeText)).getText().toString());
-		assertEquals("Rooms available: 3", ((TextView) lobby.findViewById(R.id.roomsAvailableText)).getText().toString());
+		assertEquals("Hi, Alice Archer!", text(lobby, R.id.welcomeText));
+		assertEquals("Rooms available: 3", text(lobby, R.id.roomsAvailableText));
 		ListView rooms = (ListView) lobby.findViewById(R.id.roomsListView);
 		waitFor(() -> rooms.getChildCount() == 3);
 		View row = rooms.getChildAt(0);
@@ -55,7 +55,7 @@ public class LoginTest extends AppTest {
 		type(login, R.id.passwordBox, "guess");
 		login.findViewById(R.id.loginBtn).performClick();
 		waitFor(() -> "Login Incorrect".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("", ((TextView) login.findViewById(R.id.passwordBox)).getText().toString());
+		assertEquals("", text(login, R.id.passwordBox));
 		assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
 	}
 
@@ -75,9 +75,5 @@ public class LoginTest extends AppTest {
 		Default_Activity third = start();
 		assertEquals("", text(third, R.id.domainText));
 		assertEquals(View.GONE, third.findViewById(R.id.forget).getVisibility());
-	}
-
-	static String text(Default_Activity login, int id) {
-		return ((TextView) login.findViewById(id)).getText().toString();
 	}
 }
