@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,7 @@ public class ChatTest extends AppTest {
 		shadowOf(browse).receiveResult(shadowOf(browse).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
 		assertEquals(View.VISIBLE, browse.findViewById(R.id.useBtn).getVisibility());
+		assertNotNull(((ImageView) browse.findViewById(R.id.chosenPicView)).getDrawable());
 		browse.findViewById(R.id.useBtn).performClick();
 		assertTrue(browse.isFinishing());
 		waitFor(() -> ChatServer.uploads.size() == 1);
