@@ -1,8 +1,7 @@
 package com.WELDALIA.Campfire;
 
 import org.junit.Test;
-
-import java.util.Map;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ChatServer;
 
@@ -30,7 +29,7 @@ public class AnalyticsTest extends AppTest {
 
 	@Test
 	public void messageCountOutlastsARestart() throws Exception {
-		org.robolectric.android.controller.ActivityController<lobby> lobby = login(start(), "alice", "wonderland");
+		ActivityController<lobby> lobby = login(start(), "alice", "wonderland");
 		chat chat = join(lobby.get(), 0).get();
 		for (int i = 1; i <= 5; i++) {
 			say(chat, "first run " + i);
