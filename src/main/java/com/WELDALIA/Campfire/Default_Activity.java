@@ -214,6 +214,7 @@ public class Default_Activity extends Activity {
 		username = u;
 		password = p;
 		domain = d;
+		lobby.setUser(theUser);
 		// launch into the next activity
 		Intent i = new Intent(this, lobby.class);
 		startActivity(i);

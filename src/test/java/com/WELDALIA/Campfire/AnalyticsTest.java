@@ -29,14 +29,16 @@ public class AnalyticsTest extends AppTest {
 
 	@Test
 	public void messageCountOutlastsARestart() throws Exception {
-		ActivityController<lobby> lobby = login(start(), "alice", "wonderland");
-		chat chat = join(lobby.get(), 0).get();
+		ActivityController<lobby> firstRun = login(start(), "alice", "wonderland");
+		chat chat = join(firstRun.get(), 0).get();
 		for (int i = 1; i <= 5; i++) {
 			say(chat, "first run " + i);
 		}
 		chat.finish();
-		lobby.pause().resume();
+		firstRun.pause().resume();
 		waitFor(() -> !ChatServer.rooms.get(1).members.contains(101));
+		// a new process: the next lobby has no room of the first run to leave
+		lobby.setCurrentRoom(null);
 		chat = join(login(start(), "alice", "wonderland").get(), 0).get();
 		for (int i = 1; i <= 4; i++) {
 			say(chat, "second run " + i);

@@ -37,8 +37,7 @@ public abstract class AppTest {
 	@Before
 	public void resetServer() throws Exception {
 		ChatServer.reset();
-		// a new process: no user or room from an earlier test
-		lobby.setUser(null);
+		// a new process: no room from an earlier test
 		lobby.setCurrentRoom(null);
 	}
 

@@ -13,8 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ChatServer;
 
 public class LoginTest extends AppTest {
 
@@ -75,5 +78,22 @@ public class LoginTest extends AppTest {
 		Default_Activity third = start();
 		assertEquals("", text(third, R.id.domainText));
 		assertEquals(View.GONE, third.findViewById(R.id.forget).getVisibility());
+	}
+
+	@Test
+	public void aSecondLoginUsesItsOwnAccount() throws Exception {
+		Default_Activity login = start();
+		ActivityController<lobby> first = login(login, "alice", "wonderland");
+		first.get().onBackPressed();
+		first.pause().stop().destroy();
+		ActivityController<lobby> second = login(login, "bob", "builder");
+		assertEquals("Hi, Bob Baker!", text(second.get(), R.id.welcomeText));
+		ActivityController<chat> chat = join(second.get(), 0);
+		second.pause().stop();
+		waitFor(() -> ChatServer.rooms.get(1).listeners.size() == 1);
+		assertTrue(ChatServer.rooms.get(1).members.contains(102));
+		chat.get().onBackPressed();
+		second.restart().resume();
+		waitFor(() -> !ChatServer.rooms.get(1).members.contains(102));
 	}
 }
