@@ -80,8 +80,7 @@ public class BrowsePicture extends Activity {
 												.openInputStream(uri);
 										String type = getContentResolver()
 												.getType(selectedImageUri);
-										String de = selectedImagePath
-												.split("/")[2];
+										String de = uri.getLastPathSegment();
 										uploadFile(st, type, de);
 									} catch (Exception e) {
 									}
@@ -118,8 +117,7 @@ public class BrowsePicture extends Activity {
 												.openInputStream(uri);
 										String type = getContentResolver()
 												.getType(selectedImageUri);
-										String de = filemanagerstring
-												.split("/")[2];
+										String de = uri.getLastPathSegment();
 										uploadFile(st, type, de);
 									} catch (Exception e) {
 									}

@@ -31,7 +31,9 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,11 +158,13 @@ public class ChatTest extends AppTest {
 		assertEquals("Plans for Friday", ChatServer.rooms.get(1).topic);
 	}
 
+	@Rule
+	public TemporaryFolder storage = new TemporaryFolder();
+
 	@Test
 	public void menuUploadsAPicture() throws Exception {
 		chat chat = enterLounge();
-		File picture = File.createTempFile("pic", ".png");
-		picture.deleteOnExit();
+		File picture = new File(storage.newFolder("DCIM", "Camera"), "IMG_1.png");
 		Files.copy(Paths.get("src/main/res/drawable/icon.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(chat).clickMenuItem(R.id.upload_picture);
 		BrowsePicture browse = next(chat, BrowsePicture.class).get();
