@@ -43,6 +43,9 @@ import server.ChatServer;
 
 public class ChatTest extends AppTest {
 
+	@Rule
+	public TemporaryFolder storage = new TemporaryFolder();
+
 	@Test
 	public void joiningOpensTheRoomWithItsRecentMessages() throws Exception {
 		bob("POST", "room/1/join.xml", "");
@@ -157,9 +160,6 @@ public class ChatTest extends AppTest {
 		waitFor(() -> chat.getTitle().toString().equals("Lounge - Plans for Friday"));
 		assertEquals("Plans for Friday", ChatServer.rooms.get(1).topic);
 	}
-
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
 
 	@Test
 	public void menuUploadsAPicture() throws Exception {
