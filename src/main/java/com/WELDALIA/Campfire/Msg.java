@@ -37,6 +37,7 @@ public class Msg {
 		copy.senderName = senderName;
 		copy.colourM = colourM;
 		copy.colourN = colourN;
+		copy.twoCol = twoCol;
 		return copy;
 	}
 	public int getId(){

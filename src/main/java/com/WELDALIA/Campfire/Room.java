@@ -3,6 +3,7 @@ package com.WELDALIA.Campfire;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -45,6 +46,7 @@ public class Room {
 		}
 		id = i;
 		locked = loc;
+		messageList = new ArrayList<Msg>();
 	}
 	
 	/**
@@ -189,8 +191,9 @@ public class Room {
 	}
 	
 	/**
-	 * Input must contain "T" and ":". Example: "2011-03-05T18:30:00Z" with a raw offset of -5 h
-	 * and no daylight time gives hour 13, shown as "03/05 at 1:30 PM". Seconds are dropped.
+	 * Input must contain "T" and ":". Example: "2011-03-05T18:30:00Z" in a zone 5 h behind UTC,
+	 * with no daylight time on that date, gives hour 13, shown as "03/05 at 1:30 PM". Seconds are
+	 * dropped.
 	 */
 	public static String formatTime(String dateTimeString) 
 	{
@@ -199,13 +202,15 @@ public class Room {
 		String[] date = dateTime[0].split("-");
 		String[] time = dateTime[1].split(":");
 		
-		//Adjust time for local timezone settings. Hours are indexed 00-23.
-		time[0] = ""+(Integer.parseInt(time[0]) + (TimeZone.getDefault().getRawOffset()/3600000));		
-
-		//Adjust time for daylight savings time.
-		if (TimeZone.getDefault().useDaylightTime()) {				
-			time[0] = ""+(Integer.parseInt(time[0]) + (1));     
-		}
+		//Adjust date and time for the local timezone, with daylight time where it is in effect on that date. Hours are indexed 00-23.
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utc.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]), Integer.parseInt(time[0]), Integer.parseInt(time[1]));
+		Calendar local = Calendar.getInstance();
+		local.setTimeInMillis(utc.getTimeInMillis());
+		date[1] = String.format("%02d", local.get(Calendar.MONTH) + 1);
+		date[2] = String.format("%02d", local.get(Calendar.DAY_OF_MONTH));
+		time[0] = ""+local.get(Calendar.HOUR_OF_DAY);
+		time[1] = String.format("%02d", local.get(Calendar.MINUTE));
 		
 		//Make it 12 hour
 		String mornEve = " AM";
@@ -213,11 +218,12 @@ public class Room {
 			int hour = Integer.parseInt(time[0]) - 12;
 			time[0] = Integer.toString(hour);
 			mornEve = " PM";
-		} else if(Integer.parseInt(time[0]) < 0) {
-			// Example: hour -3 becomes 9, labelled PM.
-			int hour = 12 + Integer.parseInt(time[0]) ;
-			time[0] = Integer.toString(hour);
+		} else if(Integer.parseInt(time[0]) == 12) {
+			// Noon is 12 PM.
 			mornEve = " PM";
+		} else if(Integer.parseInt(time[0]) == 0) {
+			// Midnight is 12 AM.
+			time[0] = "12";
 		}
 		
 		String stamp = date[1]+"/"+date[2]+" at "+time[0]+":"+time[1]+mornEve;
@@ -246,7 +252,7 @@ public class Room {
 	 */
 	public void addMessage(Msg msg) {
 		if(msg != null){
-			if(messageList.size() > 1) {
+			if(messageList.size() > 0) {
 
 				// A timestamp that follows the user's own text message is placed before it.
 				if(msg.getType().equals("TimestampMessage")) {
@@ -265,7 +271,10 @@ public class Room {
 				else {
 					messageList.add(msg);
 				}
-			}						
+			}
+			else {
+				messageList.add(msg);
+			}
 		}
 
 	}

@@ -70,6 +70,10 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void sendingShowsTheMessageAndPostsIt() throws Exception {
+		// a room Alice is already in, with one message in its recent history
+		bob("POST", "room/1/join.xml", "");
+		ChatServer.rooms.get(1).messages.remove(0);
+		ChatServer.rooms.get(1).members.add(101);
 		chat chat = enterLounge();
 		say(chat, "hello all");
 		assertTrue(shown(chat).contains("Alice A.\thello all"));

@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,20 @@ public class LoginTest extends AppTest {
 		Button vault = (Button) rooms.getChildAt(2).findViewById(R.id.joinBtn);
 		assertEquals("locked", vault.getText().toString());
 		assertFalse(vault.isEnabled());
+	}
+
+	@Test
+	public void timesShowInTheLocalZone() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+			assertEquals("07/05 at 12:30 PM", Room.formatTime("2011-07-05T16:30:00Z"));
+			assertEquals("01/05 at 1:30 PM", Room.formatTime("2011-01-05T18:30:00Z"));
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+			assertEquals("03/06 at 12:10 AM", Room.formatTime("2011-03-05T15:10:00Z"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
