@@ -2,6 +2,7 @@ package com.WELDALIA.Campfire;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Xml;
@@ -16,8 +17,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.HttpEntity;
 
@@ -28,6 +31,9 @@ public class MessageViewAdapter extends BaseAdapter {
 	private Hashtable<Integer, User> users;
 	private int numMessages;
 	private boolean doneInitial;
+	// users being fetched off the UI thread, each asked for once
+	private Set<Integer> fetching = new HashSet<Integer>();
+	private Handler handler = new Handler();
 
 	// create a new adapter
 	public MessageViewAdapter(Context context, List<Msg> list) {
@@ -87,7 +93,7 @@ public class MessageViewAdapter extends BaseAdapter {
 		// check if the user is already known to the hashtable
 		if (entry.getType().equals("EnterMessage")) {
 			if (!users.containsKey(entry.getUserId())) {
-				addUser(entry.getUserId());
+				addUserLater(entry.getUserId());
 			}
 		}
 		// set up layout object
@@ -108,9 +114,9 @@ public class MessageViewAdapter extends BaseAdapter {
 				User user = users.get(entry.getUserId());
 				// if we can't find them
 				if (user == null) {
-					// check again
-					addUser(entry.getUserId());
-					user = users.get(entry.getUserId());
+					// fetch them off the UI thread, and show the row without a name until then
+					addUserLater(entry.getUserId());
+					user = new User(entry.getUserId());
 				}
 				// set the GUI text to the name
 				senderName.setText(user.getSName());
@@ -242,6 +248,21 @@ public class MessageViewAdapter extends BaseAdapter {
 		}
 
 	}
+	// fetch a user off the UI thread, once, and show the rows again when they are known
+	private void addUserLater(final int userid) {
+		if (fetching.add(userid)) {
+			new Thread() {
+				public void run() {
+					addUser(userid);
+					handler.post(new Runnable() {
+						public void run() {
+							notifyDataSetChanged();
+						}
+					});
+				}
+			}.start();
+		}
+	}
 	// allow chat to add a new message to the list from outside
 	public void addItem(Msg msg) {
 		list.add(msg);
@@ -313,7 +334,11 @@ public class MessageViewAdapter extends BaseAdapter {
 								if (!users.containsKey(newUser.getId())) {
 									newUser.shortenName();
 									users.put(newUser.getId(), newUser);
-									chat.updatePopJoin(newUser);
+								}
+								// every other user of the room joins the population, as the copy in
+								// the hashtable, which getView may have put there first
+								if (newUser.getId() != Default_Activity.getUser_2().getId()) {
+									chat.updatePopJoin(users.get(newUser.getId()));
 								}
 								current = "";
 							}catch (Exception e) {

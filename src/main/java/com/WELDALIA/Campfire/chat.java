@@ -414,11 +414,15 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
     }
     
     //Pass to the population adapter to update the view
-    public static void updatePopJoin(User user){
-    	// popAdapter is created in onCreate, so calling this before then throws
-    	// NullPointerException.
-    	popAdapter.updateJoin(user);
-    	popAdapter.notifyDataSetChanged();
+    public static void updatePopJoin(final User user){
+    	// The threads that fetch users call this too, so the adapter changes on the main thread.
+    	// popAdapter is created in onCreate, before any of them starts.
+    	viewHandler.post(new Runnable(){
+    		public void run(){
+    			popAdapter.updateJoin(user);
+    			popAdapter.notifyDataSetChanged();
+    		}
+    	});
     }
   //Pass to the population adapter to update the view
     public static void updatePopLeave(User user){

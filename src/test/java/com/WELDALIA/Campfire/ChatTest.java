@@ -52,7 +52,7 @@ public class ChatTest extends AppTest {
 		bob("POST", "room/1/speak.xml", "<message><body>hi there</body></message>");
 		chat chat = enterLounge();
 		assertEquals("Lounge - Anything goes", chat.getTitle().toString());
-		assertTrue(shown(chat).containsAll(Arrays.asList("Bob B.\thas entered the room", "Bob B.\thi there",
+		waitFor(() -> shown(chat).containsAll(Arrays.asList("Bob B.\thas entered the room", "Bob B.\thi there",
 				"Alice A.\thas entered the room")));
 		assertTrue(ChatServer.rooms.get(1).members.contains(101));
 	}
@@ -66,6 +66,16 @@ public class ChatTest extends AppTest {
 		rooms.getChildAt(0).findViewById(R.id.joinBtn).performClick();
 		waitFor(() -> "Cannot connect: Room is locked".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ChatServer.rooms.get(1).members.contains(101));
+	}
+
+	@Test
+	public void aGoneAccountsMessagesShowWithoutAName() throws Exception {
+		bob("POST", "room/1/join.xml", "");
+		bob("POST", "room/1/speak.xml", "<message><body>bye all</body></message>");
+		ChatServer.rooms.get(1).members.remove(102);
+		ChatServer.accounts.remove(102);
+		chat chat = enterLounge();
+		assertTrue(shown(chat).contains("\tbye all"));
 	}
 
 	@Test
