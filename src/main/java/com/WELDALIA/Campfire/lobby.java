@@ -94,7 +94,9 @@ public class lobby extends Activity implements AdWhirlLayout.AdWhirlInterface{
 					Resources res = getResources();
 					image = res.getDrawable(R.drawable.default_avatar);
 				}
-			}catch (Exception e){}
+			}catch (Exception e){
+				image = getResources().getDrawable(R.drawable.default_avatar);
+			}
 			// Every row reports disabled, so the ListView never treats a row as selectable.
 			adapter =  new RoomViewAdapter(this, roomsAL){
 				//Set all items disabled
@@ -236,7 +238,9 @@ public class lobby extends Activity implements AdWhirlLayout.AdWhirlInterface{
 		Drawable d = null;
 		try {
 			//Set drawable from the image at the passed URL
-			d = Drawable.createFromStream( (InputStream) this.fetch(url), "src" );
+			InputStream in = (InputStream) this.fetch(url);
+			d = Drawable.createFromStream(in, "src");
+			in.close();
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
 		}

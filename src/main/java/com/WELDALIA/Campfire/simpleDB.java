@@ -17,12 +17,14 @@ public class simpleDB {
 	private static AmazonSimpleDB sdb = null; //created on first use
 	private static BasicAWSCredentials credentials = null;
 	private static String domainName;
+	// the thread that loads the keys and domain name; createItem waits for it
+	private static Thread loader;
 	
 	public simpleDB(){}
 	
 	public static AmazonSimpleDB getInstance(){   
-		// The client is built once, with whatever credentials are set at the first call, and
-		// reused afterwards.
+		// The client is built once, with the credentials set at the first call, and reused
+		// afterwards. createItem calls it only once the keys have been loaded.
 		if(sdb == null){
 			sdb = new AmazonSimpleDBClient(credentials);
 			sdb.setEndpoint("https://sdb.amazonaws.com:443");
@@ -47,6 +49,7 @@ public class simpleDB {
 				}catch(Exception e){}
 			}
 		};
+		loader = t;
 		t.start();
 	}
 	
@@ -58,6 +61,7 @@ public class simpleDB {
 		try{
 			// Each event is stored under a fresh random UUID, so repeated events never overwrite
 			// one another. Failures are ignored.
+			loader.join();
 			getInstance().putAttributes(new PutAttributesRequest(domainName, UUID.randomUUID().toString(), replaceableAttributes));
 		}catch(Exception e){}
 	}
