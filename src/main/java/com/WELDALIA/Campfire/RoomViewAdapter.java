@@ -83,6 +83,8 @@ public class RoomViewAdapter extends BaseAdapter
 						dialog.setCancelable(false);
 						dialog.show();
 						closeStream();
+						// the stream of a room joined before ends with its connection
+						Stream.closeConnection();
 						
 						Button jb = (Button) v;
 						jb.setEnabled(false);

@@ -146,6 +146,8 @@ public class lobby extends Activity implements AdWhirlLayout.AdWhirlInterface{
 				if(status != null && status.equals("423"))
 				{
 					toast = Toast.makeText(getApplicationContext(), "Cannot connect: Room is locked", Toast.LENGTH_SHORT);
+					// told once, so a later failure is told for what it is
+					status = null;
 					closeStream();
 				}
 				else

@@ -218,6 +218,20 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void joiningAnotherRoomClosesTheFirstOnesStream() throws Exception {
+		// Alice is already in the Lounge, which holds no messages: its stream opens, its screen doesn't
+		ChatServer.rooms.get(1).members.add(101);
+		lobby lobby = login(start(), "alice", "wonderland").get();
+		ListView rooms = (ListView) lobby.findViewById(R.id.roomsListView);
+		waitFor(() -> rooms.getChildCount() > 1);
+		rooms.getChildAt(0).findViewById(R.id.joinBtn).performClick();
+		waitFor(() -> "Could not connect".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ChatServer.rooms.get(1).listeners.size() == 1);
+		join(lobby, 1);
+		waitFor(() -> ChatServer.rooms.get(1).listeners.isEmpty());
+	}
+
+	@Test
 	public void goingBackToTheLobbyLeavesTheRoom() throws Exception {
 		ActivityController<lobby> lobby = login(start(), "alice", "wonderland");
 		ActivityController<chat> chat = join(lobby.get(), 0);
