@@ -349,7 +349,8 @@ public class ChatServer {
 		xml(ex, 201, uploadXml(message, host));
 	}
 
-	// keeps the response open and writes each new message of the room as it is added
+	// keeps the response open and writes each new message of the room as it is added, until the
+	// user is no longer in the room
 	static void live(HttpExchange ex) throws Exception {
 		Account me = authenticate(ex, false);
 		Matcher m = match(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), "GET /room/(\\d+)/live\\.xml");
@@ -364,7 +365,7 @@ public class ChatServer {
 			ex.getResponseHeaders().set("Content-Type", "application/xml");
 			ex.sendResponseHeaders(200, 0);
 			OutputStream out = ex.getResponseBody();
-			while (true) {
+			while (room.members.contains(me.id)) {
 				// a space each idle second finds out when the client has gone
 				Message message = queue.poll(1, TimeUnit.SECONDS);
 				out.write((message == null ? " " : messageXml(message)).getBytes(StandardCharsets.UTF_8));

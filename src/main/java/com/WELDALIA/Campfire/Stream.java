@@ -16,11 +16,14 @@ import org.apache.http.entity.BasicHttpEntity;
 public class Stream {
 
 	private static HttpURLConnection connection;
+	// the connection each stream thread opened
+	private static final ThreadLocal<HttpURLConnection> opened = new ThreadLocal<HttpURLConnection>();
 
 	// opens a connection to the room's live stream on the service's streaming host
 	public static synchronized HttpURLConnection getConnection(String room) throws IOException {
 		connection = (HttpURLConnection) new URL("https://streaming.campfirenow.com/room/" + room
 				+ "/live.xml").openConnection();
+		opened.set(connection);
 		return connection;
 	}
 
@@ -37,6 +40,15 @@ public class Stream {
 			connection.disconnect();
 			connection = null;
 		}
+	}
+
+	// closes the connection this thread opened, unless it was closed or replaced since; says whether
+	public static synchronized boolean closeOpened() {
+		if (connection == null || connection != opened.get()) {
+			return false;
+		}
+		closeConnection();
+		return true;
 	}
 
 	// the Base64 text of the string's bytes

@@ -40,5 +40,10 @@ public class StreamThread implements Runnable {
 		} catch(NullPointerException se) {
 			Stream.closeConnection();
 		}
+		// A stream that ended or dropped, and that nobody closed, is closed here, and the chat is
+		// told with a null message.
+		if (Stream.closeOpened()) {
+			chat.startOp(null);
+		}
 	}
 }

@@ -68,6 +68,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 	private static Room thisRoom;
 	private static Handler viewHandler = new Handler();//Handles posting to other thread
 	private static Runnable mStreamer; //Handles posting to thread
+	private Runnable unableToSend; //Tells the user, on the main thread, that a post failed
 	private static boolean isPaused;
 	private volatile Thread t;
 	private User theUser;
@@ -249,14 +250,23 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
     				Toast t = Toast.makeText(getApplicationContext(), "Could not send message: Try re-joining", Toast.LENGTH_SHORT);
     				t.show();
     			}
-    			// This is the only place hasClicked is cleared. Until mStreamer runs, every later
-    			// send is ignored.
-    			hasClicked = false; //The message has been sent
-    			sendText.setText("");
-    			Default_Activity.addOneMessage();
-    			t = null;
+    			// This is the only place hasClicked is cleared, and only the user's own message
+    			// clears it: until then every later send is ignored. An incoming message leaves the
+    			// draft and the count of sent messages alone.
+    			if (nxtMsg != null && nxtMsg.getUserId() == Default_Activity.getUser_2().getId() && nxtMsg.getType().equals("TextMessage")){
+    				hasClicked = false; //The message has been sent
+    				sendText.setText("");
+    				Default_Activity.addOneMessage();
+    				t = null;
+    			}
     	    }
     		};
+    	unableToSend = new Runnable(){
+    		public void run(){
+    			Toast unableToSend = Toast.makeText(con, "Unable to send message", Toast.LENGTH_SHORT);
+    			unableToSend.show();
+    		}
+    	};
      	
          sendText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
  
@@ -271,20 +281,22 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
              				t = new Thread(new Runnable() {                
      
              					public void run() {                
-             						nxtMsg = new Msg();
-             						nxtMsg.setBody(sendText.getText().toString());
-             						nxtMsg.setUserId(Default_Activity.getUser_2().getId());
-             						nxtMsg.setType("TextMessage");
+             						Msg sent = new Msg();
+             						sent.setBody(sendText.getText().toString());
+             						sent.setUserId(Default_Activity.getUser_2().getId());
+             						sent.setType("TextMessage");
              						String sendT = sendText.getText().toString();
              						// The message is shown locally before postToRoom is called, so
              						// it appears whether or not the post succeeds.
-             						viewHandler.post(mStreamer);
+             						postMessage(sent);
              						try{
-             							campfireApi.postToRoom(theUser, thisRoom, sendT); //send message
+             							// postToRoom returns null when the post fails
+             							if(campfireApi.postToRoom(theUser, thisRoom, sendT) == null){ //send message
+             								viewHandler.post(unableToSend);
+             							}
              						}
              						catch(Exception e){
-             							Toast unableToSend = Toast.makeText(con, "Unable to send message", Toast.LENGTH_SHORT);
-                                	    unableToSend.show();
+             							viewHandler.post(unableToSend);
              						}
             				
              					}              
@@ -307,19 +319,20 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
          				t = new Thread(new Runnable() {                
  
          					public void run() {                
-         						nxtMsg = new Msg();
-         						nxtMsg.setBody(sendText.getText().toString());
-         						nxtMsg.setUserId(Default_Activity.getUser_2().getId());
-         						nxtMsg.setType("TextMessage");
+         						Msg sent = new Msg();
+         						sent.setBody(sendText.getText().toString());
+         						sent.setUserId(Default_Activity.getUser_2().getId());
+         						sent.setType("TextMessage");
          						String sendT = sendText.getText().toString();
          						// Posted before the network call, as in the editor action path.
-         						viewHandler.post(mStreamer);
+         						postMessage(sent);
          						try{
-         							campfireApi.postToRoom(theUser, thisRoom, sendT);
+         							if(campfireApi.postToRoom(theUser, thisRoom, sendT) == null){
+         								viewHandler.post(unableToSend);
+         							}
          						}
          						catch(Exception e){
-         							Toast unableToSend = Toast.makeText(con, "Unable to send message", Toast.LENGTH_SHORT);
-                                	    unableToSend.show();
+         							viewHandler.post(unableToSend);
          						}
         				
          					}              
@@ -462,9 +475,9 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
     private static Drawable ImageOperations(Context ctx, String url) {
         Drawable d = null;
 		try {
-			d = Drawable.createFromStream(
-			        (InputStream) fetch(url),  
-			          "src");
+			InputStream in = (InputStream) fetch(url);
+			d = Drawable.createFromStream(in, "src");
+			in.close();
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
 		}  
@@ -576,8 +589,8 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 			public void run(){
 				
 					// Notifications appear only while the screen is paused, and only for text,
-					// paste and upload messages.
-					if(isPaused == true){ //If the view is in background show a notification
+					// paste and upload messages. A null message tells that the stream has ended.
+					if(isPaused == true && nextMsg != null){ //If the view is in background show a notification
 						if(nextMsg.getType().equals("TextMessage") || nextMsg.getType().equals("PasteMessage")){
 							showNotification(nextMsg.getBody());
 						}	
@@ -586,17 +599,25 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 						}
 					}
 			    			//Don't re-add messages from yourself
-					if(nextMsg.getUserId() != Default_Activity.getUser_2().getId() || !nextMsg.getType().equals("TextMessage")){
-			    		// mStreamer reads this shared field later, when it runs on the main
-			    		// thread.
-			    		nxtMsg = nextMsg; //set global variable for next message
+					if(nextMsg == null || nextMsg.getUserId() != Default_Activity.getUser_2().getId() || !nextMsg.getType().equals("TextMessage")){
 			    		// Views may only be touched on the main thread, so the update is posted
 			    		// through viewHandler.
-			    		viewHandler.post(mStreamer); //request UI change
+			    		postMessage(nextMsg); //request UI change
 					}
 			 }
 		};
 		t.start(); //start the new thread
+    }
+    
+    //Hands a message to mStreamer on the main thread. Each post carries its own message, as
+    //mStreamer reads it from the shared field nxtMsg.
+    private static void postMessage(final Msg msg){
+    	viewHandler.post(new Runnable(){
+    		public void run(){
+    			nxtMsg = msg;
+    			mStreamer.run();
+    		}
+    	});
     }
     
     //Called when a new topic is set

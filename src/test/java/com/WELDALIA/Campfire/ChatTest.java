@@ -96,19 +96,33 @@ public class ChatTest extends AppTest {
 		chat.findViewById(R.id.button1).performClick();
 		Thread.sleep(300);
 		assertEquals(held, ChatServer.rooms.get(1).messages.size());
+		// a post the room refuses: Alice is no longer in it
+		ChatServer.rooms.get(1).members.remove(101);
+		type(chat, R.id.edit_text_out, "anyone?");
+		chat.findViewById(R.id.button1).performClick();
+		waitFor(() -> ShadowToast.showedToast("Unable to send message"));
 	}
 
 	@Test
 	public void liveMessagesArriveOnce() throws Exception {
 		bob("POST", "room/1/join.xml", "");
 		chat chat = enterLounge();
+		type(chat, R.id.edit_text_out, "a draft");
 		bob("POST", "room/1/speak.xml", "<message><body>live one</body></message>");
-		waitFor(() -> shown(chat).contains("Bob B.\tlive one"));
+		bob("POST", "room/1/speak.xml", "<message><body>live two</body></message>");
+		// both arrive before the UI thread runs
+		Thread.sleep(300);
+		waitFor(() -> shown(chat).contains("Bob B.\tlive one") && shown(chat).contains("\tlive two"));
 		Thread.sleep(300);
 		assertEquals(1, shown(chat).stream().filter(row -> row.endsWith("\tlive one")).count());
+		assertEquals(1, shown(chat).stream().filter(row -> row.endsWith("\tlive two")).count());
+		assertEquals("a draft", text(chat, R.id.edit_text_out));
 		bob("POST", "room/1/speak.xml", "<message><body>1\n2\n3\n4\n5\n6\n7\n8\n9\n10</body></message>");
 		int id = ChatServer.rooms.get(1).messages.get(ChatServer.rooms.get(1).messages.size() - 1).id;
 		waitFor(() -> shown(chat).contains("\tLong paste message, click below to open\nhttps://acme.campfirenow.com/room/1/paste/" + id));
+		// the stream ends once Alice is no longer in the room
+		ChatServer.rooms.get(1).members.remove(101);
+		waitFor(() -> ShadowToast.showedToast("Could not send message: Try re-joining"));
 	}
 
 	@Test
