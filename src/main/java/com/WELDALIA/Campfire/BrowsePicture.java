@@ -109,12 +109,13 @@ public class BrowsePicture extends Activity {
 							Thread t = new Thread() {
 								public void run() {
 									try {
-										// open the file and upload it
+										// open the picked picture and upload it under the
+										// last part of its path
 										Uri uri = Uri
 												.fromFile(new File(
 														filemanagerstring));
 										InputStream st = getContentResolver()
-												.openInputStream(uri);
+												.openInputStream(selectedImageUri);
 										String type = getContentResolver()
 												.getType(selectedImageUri);
 										String de = uri.getLastPathSegment();
@@ -149,8 +150,9 @@ public class BrowsePicture extends Activity {
 			//if we successfully got something, search for the path
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			fil = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				fil = cursor.getString(column_index);
+			}
 		}
 		return fil;
 	}
@@ -212,9 +214,18 @@ public class BrowsePicture extends Activity {
 			fileInputStream.close();
 			dos.flush();
 			dos.close();
-			conn.getResponseCode();
+			// the service answers 201 Created for a stored upload
+			if (conn.getResponseCode() / 100 == 2) {
+				return;
+			}
 		} catch (IOException e) {
 
 		}
+		// the upload failed or was refused: tell the user, on the UI thread as this screen has closed
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), "Image upload failed", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

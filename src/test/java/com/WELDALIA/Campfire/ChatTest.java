@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -207,11 +211,31 @@ public class ChatTest extends AppTest {
 		assertEquals(picture.getName(), upload.name);
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), upload.bytes);
 		waitFor(() -> shown(chat).stream().anyMatch(row -> row.endsWith("/uploads/" + ChatServer.uploads.keySet().iterator().next() + "/" + picture.getName())));
-		BrowsePicture cancelled = Robolectric.buildActivity(BrowsePicture.class).setup().get();
-		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(picture)));
+		// a picture from the gallery, whose media query gives no path
+		ContentValues item = new ContentValues();
+		item.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri gallery = chat.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item);
+		item.putNull(MediaStore.Images.Media.DATA);
+		chat.getContentResolver().update(gallery, item, null, null);
+		shadowOf(chat.getContentResolver()).registerInputStreamSupplier(gallery, () -> new ByteArrayInputStream(upload.bytes));
+		pick(gallery).findViewById(R.id.useBtn).performClick();
+		waitFor(() -> ChatServer.uploads.size() == 2);
+		assertEquals("image/png", ChatServer.uploads.get(Collections.max(ChatServer.uploads.keySet())).contentType);
+		// an upload the room refuses: Alice is no longer in it
+		ChatServer.rooms.get(1).members.remove(101);
+		pick(Uri.fromFile(picture)).findViewById(R.id.useBtn).performClick();
+		waitFor(() -> ShadowToast.showedToast("Image upload failed"));
+		BrowsePicture cancelled = pick(Uri.fromFile(picture));
 		cancelled.findViewById(R.id.cancelPicChooseBtn).performClick();
 		assertTrue(cancelled.isFinishing());
+	}
+
+	// a new picture screen, given this picture by the chooser
+	static BrowsePicture pick(Uri picture) {
+		BrowsePicture browse = Robolectric.buildActivity(BrowsePicture.class).setup().get();
+		shadowOf(browse).receiveResult(shadowOf(browse).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(picture));
+		return browse;
 	}
 
 	@Test
