@@ -167,7 +167,7 @@ public class BrowsePicture extends Activity {
 
 		try {
 			// make the connection
-			URL url = new URL("https://" + 	Default_Activity.getUser_2().getDomain() + ".campfirenow.com/room/"
+			URL url = new URL("https://" + 	Default_Activity.getCurrentUser().getDomain() + ".campfirenow.com/room/"
 					+ lobby.getCurrentRoom().getId() + "/uploads.xml");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -178,7 +178,7 @@ public class BrowsePicture extends Activity {
 			// set request header
 			conn.setRequestMethod("POST");
 			// tell the server what to expect
-			String userpass = Default_Activity.getUser_2().getToken() + ":X";
+			String userpass = Default_Activity.getCurrentUser().getToken() + ":X";
 			String basicAuth = "Basic " + Stream.encode(userpass);
 			conn.setRequestProperty("Authorization", basicAuth);
 			conn.setRequestProperty("Content-Type",

@@ -233,7 +233,7 @@ public class Default_Activity extends Activity {
 		return domain;
 	}
 
-	public static synchronized User getUser_2() {
+	public static synchronized User getCurrentUser() {
 		return theUser;
 	}
 
@@ -269,7 +269,7 @@ public class Default_Activity extends Activity {
 			Thread t = new Thread() {
 				public void run() {
 					simpleDB.createItem(
-							Default_Activity.getUser_2().getEmail(),
+							Default_Activity.getCurrentUser().getEmail(),
 							"sent 10 messages", (new Date()).toGMTString());
 				}
 			};
@@ -280,7 +280,7 @@ public class Default_Activity extends Activity {
 	public static void loggedIn() {
 		Thread t = new Thread() {
 			public void run() {
-				simpleDB.createItem(Default_Activity.getUser_2().getEmail(),
+				simpleDB.createItem(Default_Activity.getCurrentUser().getEmail(),
 						"logged in", (new Date()).toGMTString());
 			}
 		};
@@ -290,7 +290,7 @@ public class Default_Activity extends Activity {
 	public static void joinedRoom() {
 		Thread t = new Thread() {
 			public void run() {
-				simpleDB.createItem(Default_Activity.getUser_2().getEmail(),
+				simpleDB.createItem(Default_Activity.getCurrentUser().getEmail(),
 						"joined room", (new Date()).toGMTString());
 			}
 		};

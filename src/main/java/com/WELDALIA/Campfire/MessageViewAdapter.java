@@ -42,8 +42,8 @@ public class MessageViewAdapter extends BaseAdapter {
 		// start new hashtable for users
 		users = new Hashtable<Integer, User>();
 		// add the logged in user to the array (it's not there by defualt)
-		users.put(Default_Activity.getUser_2().getId(), Default_Activity
-				.getUser_2());
+		users.put(Default_Activity.getCurrentUser().getId(), Default_Activity
+				.getCurrentUser());
 		// get and set the number of messages we'll be ignoring initially
 		numMessages = lobby.getCurrentRoom().getNumMessages();
 		// popups are held back until the initial messages have been shown
@@ -182,8 +182,8 @@ public class MessageViewAdapter extends BaseAdapter {
 	// fetch a user from the server and add them to the hashtable
 	private void addUser(final int userid) {
 		// grab the body from the http request
-		HttpEntity entity = campfireApi.httpGet(Default_Activity.getUser_2(),
-				"users/" + userid + ".xml", Default_Activity.getUser_2().getDomain());
+		HttpEntity entity = campfireApi.httpGet(Default_Activity.getCurrentUser(),
+				"users/" + userid + ".xml", Default_Activity.getCurrentUser().getDomain());
 		InputStream instream = null;
 		// handle the streams
 		try {
@@ -281,8 +281,8 @@ public class MessageViewAdapter extends BaseAdapter {
 			// only when the logged in user is the sole entry in the hashtable
 			if (i == 1) { 
 				// fetch the room id's xml
-				HttpEntity entity = campfireApi.httpGet(Default_Activity.getUser_2(),
-						"room/" + id + ".xml", Default_Activity.getUser_2().getDomain());
+				HttpEntity entity = campfireApi.httpGet(Default_Activity.getCurrentUser(),
+						"room/" + id + ".xml", Default_Activity.getCurrentUser().getDomain());
 				// grab all the body's content
 				BufferedReader buffreader = new BufferedReader(
 						new InputStreamReader(entity.getContent()));
@@ -337,7 +337,7 @@ public class MessageViewAdapter extends BaseAdapter {
 								}
 								// every other user of the room joins the population, as the copy in
 								// the hashtable, which getView may have put there first
-								if (newUser.getId() != Default_Activity.getUser_2().getId()) {
+								if (newUser.getId() != Default_Activity.getCurrentUser().getId()) {
 									chat.updatePopJoin(users.get(newUser.getId()));
 								}
 								current = "";

@@ -106,7 +106,7 @@ public class Msg {
 			// A paste of more than 9 lines, split on the platform line separator, is replaced by a
 			// link built from this message's id.
 			if(type.equals("PasteMessage") && body.split(System.getProperty("line.separator")).length > 9) {
-					String url = "https://"+Default_Activity.getUser_2().getDomain()+".campfirenow.com/room/"+lobby.getCurrentRoom().getId()+"/paste/"+Integer.toString(id);
+					String url = "https://"+Default_Activity.getCurrentUser().getDomain()+".campfirenow.com/room/"+lobby.getCurrentRoom().getId()+"/paste/"+Integer.toString(id);
 					body = "Long paste message, click below to open\n"+url;
 			}
 		}

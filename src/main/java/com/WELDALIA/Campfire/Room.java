@@ -257,7 +257,7 @@ public class Room {
 				// A timestamp that follows the user's own text message is placed before it.
 				if(msg.getType().equals("TimestampMessage")) {
 					
-					if(messageList.get(messageList.size()-1).getUserId() == Default_Activity.getUser_2().getId()
+					if(messageList.get(messageList.size()-1).getUserId() == Default_Activity.getCurrentUser().getId()
 							&& messageList.get(messageList.size()-1).getType().equals("TextMessage")) {
 						// Swap: [..., T] plus stamp S becomes [..., S, T]. T is appended again,
 						// then its old slot is overwritten with S.

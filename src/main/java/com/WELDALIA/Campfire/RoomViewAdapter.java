@@ -101,11 +101,11 @@ public class RoomViewAdapter extends BaseAdapter
 					    
 						// A failed join is ignored, and streaming is still started.
 						try{
-							campfireApi.joinRoom(Default_Activity.getUser_2(), ""+room.getId());
+							campfireApi.joinRoom(Default_Activity.getCurrentUser(), ""+room.getId());
 						}catch(Exception e){
 						}
 							try{
-								Runnable sThread = new StreamThread(Default_Activity.getUser_2(), room);
+								Runnable sThread = new StreamThread(Default_Activity.getCurrentUser(), room);
 								t = new Thread(sThread);
 								chat.setRoom(room);
 								t.start();
@@ -118,7 +118,7 @@ public class RoomViewAdapter extends BaseAdapter
 						newChat = new Thread(new Runnable(){
 							public void run() {
 								lobby.setCurrentRoom(room);
-								room.setMessages(Default_Activity.getUser_2(), lobby.getCurrentRoom().getNumMessages());
+								room.setMessages(Default_Activity.getCurrentUser(), lobby.getCurrentRoom().getNumMessages());
 								lobby.changeToRoom(room);
 							}
 						});

@@ -76,7 +76,7 @@ public class campfireApi {
 	        	// An upload message is replaced by its upload details, fetched with a second
 	        	// blocking request. That request uses the lobby's current room id, not the
 	        	// message's room-id.
-	        	fin = parseUpload(campfireApi.entityToString(httpGet(Default_Activity.getUser_2(),"room/"+lobby.getCurrentRoom().getId()+"/messages/"+currentMessage.getId()+"/upload.xml",Default_Activity.getUser_2().getDomain())));
+	        	fin = parseUpload(campfireApi.entityToString(httpGet(Default_Activity.getCurrentUser(),"room/"+lobby.getCurrentRoom().getId()+"/messages/"+currentMessage.getId()+"/upload.xml",Default_Activity.getCurrentUser().getDomain())));
 	        }else{
 	        	fin = currentMessage;
 	        }

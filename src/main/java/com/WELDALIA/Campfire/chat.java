@@ -152,7 +152,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
         		}
         	};
         	th.start(); //start up new thread
-        	theUser = Default_Activity.getUser_2(); //get the user
+        	theUser = Default_Activity.getCurrentUser(); //get the user
         	mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         	popAdapter = new PopulationViewAdapter(con);
@@ -253,7 +253,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
     			// This is the only place hasClicked is cleared, and only the user's own message
     			// clears it: until then every later send is ignored. An incoming message leaves the
     			// draft and the count of sent messages alone.
-    			if (nxtMsg != null && nxtMsg.getUserId() == Default_Activity.getUser_2().getId() && nxtMsg.getType().equals("TextMessage")){
+    			if (nxtMsg != null && nxtMsg.getUserId() == Default_Activity.getCurrentUser().getId() && nxtMsg.getType().equals("TextMessage")){
     				hasClicked = false; //The message has been sent
     				sendText.setText("");
     				Default_Activity.addOneMessage();
@@ -283,7 +283,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
              					public void run() {                
              						Msg sent = new Msg();
              						sent.setBody(sendText.getText().toString());
-             						sent.setUserId(Default_Activity.getUser_2().getId());
+             						sent.setUserId(Default_Activity.getCurrentUser().getId());
              						sent.setType("TextMessage");
              						String sendT = sendText.getText().toString();
              						// The message is shown locally before postToRoom is called, so
@@ -321,7 +321,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
          					public void run() {                
          						Msg sent = new Msg();
          						sent.setBody(sendText.getText().toString());
-         						sent.setUserId(Default_Activity.getUser_2().getId());
+         						sent.setUserId(Default_Activity.getCurrentUser().getId());
          						sent.setType("TextMessage");
          						String sendT = sendText.getText().toString();
          						// Posted before the network call, as in the editor action path.
@@ -599,7 +599,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 						}
 					}
 			    			//Don't re-add messages from yourself
-					if(nextMsg == null || nextMsg.getUserId() != Default_Activity.getUser_2().getId() || !nextMsg.getType().equals("TextMessage")){
+					if(nextMsg == null || nextMsg.getUserId() != Default_Activity.getCurrentUser().getId() || !nextMsg.getType().equals("TextMessage")){
 			    		// Views may only be touched on the main thread, so the update is posted
 			    		// through viewHandler.
 			    		postMessage(nextMsg); //request UI change

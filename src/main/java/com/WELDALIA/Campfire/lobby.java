@@ -64,7 +64,7 @@ public class lobby extends Activity implements AdWhirlLayout.AdWhirlInterface{
 			//Gets the user
 			if(theUser == null)
 			{
-				theUser = Default_Activity.getUser_2();
+				theUser = Default_Activity.getCurrentUser();
 			}
 			if(theUser == null)
 			{
@@ -184,10 +184,10 @@ public class lobby extends Activity implements AdWhirlLayout.AdWhirlInterface{
 			// The first two whitespace-separated tokens of the name become first and last name. A
 			// one-word name throws at the second nextToken, so the email is never set; the catch
 			// below swallows this.
-			StringTokenizer st = new StringTokenizer(Default_Activity.getUser_2().getName());
+			StringTokenizer st = new StringTokenizer(Default_Activity.getCurrentUser().getName());
 			adManager.setRegistrationData("first_name", st.nextToken()); 
 			adManager.setRegistrationData("last_name", st.nextToken()); 
-			adManager.setRegistrationData("email", Default_Activity.getUser_2().getEmail()); 
+			adManager.setRegistrationData("email", Default_Activity.getCurrentUser().getEmail()); 
 		}catch (Exception e){}
 		// Setup is done, so the login dialog is dismissed and the login button reset.
 		Default_Activity.tr = null;
