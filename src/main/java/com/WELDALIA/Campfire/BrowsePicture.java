@@ -192,7 +192,7 @@ public class BrowsePicture extends Activity {
 					+ de + "\"" + lineEnd);
 			dos.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
 			// grab the type
-			dos.writeBytes("Content-Type: " + type + "" + lineEnd);
+			dos.writeBytes("Content-Type: " + type + lineEnd);
 			// blank line ends the part headers
 			dos.writeBytes(lineEnd);
 			// set the buffer size

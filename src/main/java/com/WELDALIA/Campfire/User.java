@@ -69,14 +69,14 @@ public class User {
 		try{
 		char[] cArray = name.toCharArray();
 		int red,green,blue;
-		red =  (((int)cArray[0])%16);
-		green =  (((int)cArray[1])%16);
-		blue =  (((int)cArray[2])%16);
+		red = cArray[0]%16;
+		green = cArray[1]%16;
+		blue = cArray[2]%16;
 		String redHex = Integer.toHexString(red);
 		String blueHex = Integer.toHexString(blue);
 		String greenHex = Integer.toHexString(green);
 		// The digits go in red, blue, green order, not red, green, blue.
-		String rbg = (redHex+""+redHex+""+blueHex+""+blueHex+""+greenHex+""+greenHex);
+		String rbg = redHex+redHex+blueHex+blueHex+greenHex+greenHex;
 		String colN,colM;
 		// Both leading bytes are below 0x80, so the eight-digit hex value still fits a positive
 		// int. A prefix of 0x80 or more would make parseInt throw.

@@ -218,8 +218,8 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
     	    sendingLayout.setVisibility(View.GONE);
     	    userInfoLayout.setVisibility(View.GONE);
     	}
-    	// Mode 2 is ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL, so new rows always scroll into view.
-    	listView.setTranscriptMode(2);
+    	// New rows always scroll into view.
+    	listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
     	listView.setTextFilterEnabled(true);
     	// Removes the row separators completely.
     	listView.setDivider(null);
