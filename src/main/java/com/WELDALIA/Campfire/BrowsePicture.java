@@ -80,8 +80,8 @@ public class BrowsePicture extends Activity {
 												.openInputStream(uri);
 										String type = getContentResolver()
 												.getType(selectedImageUri);
-										String de = uri.getLastPathSegment();
-										uploadFile(st, type, de);
+										String fileName = uri.getLastPathSegment();
+										uploadFile(st, type, fileName);
 									} catch (Exception e) {
 									}
 								}
@@ -118,8 +118,8 @@ public class BrowsePicture extends Activity {
 												.openInputStream(selectedImageUri);
 										String type = getContentResolver()
 												.getType(selectedImageUri);
-										String de = uri.getLastPathSegment();
-										uploadFile(st, type, de);
+										String fileName = uri.getLastPathSegment();
+										uploadFile(st, type, fileName);
 									} catch (Exception e) {
 									}
 								}
@@ -158,7 +158,7 @@ public class BrowsePicture extends Activity {
 	}
 	// do the file upload
 	public void uploadFile(InputStream fileInputStream, final String type,
-			final String de) {
+			final String fileName) {
 		// initialize necessary values
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
@@ -189,7 +189,7 @@ public class BrowsePicture extends Activity {
 			// write the file to output stream
 			dos.writeBytes(twoHyphens + boundary + lineEnd);
 			dos.writeBytes("Content-Disposition: form-data; name=\"upload\"; filename=\""
-					+ de + "\"" + lineEnd);
+					+ fileName + "\"" + lineEnd);
 			dos.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
 			// grab the type
 			dos.writeBytes("Content-Type: " + type + lineEnd);

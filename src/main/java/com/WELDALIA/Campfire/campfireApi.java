@@ -134,40 +134,40 @@ public class campfireApi {
 	 */
 	public static void joinRoom(User user, String room){
 		try{
-			String urle="room/"+room+"/join.xml";
+			String ext="room/"+room+"/join.xml";
 			StringEntity se = new StringEntity("", "UTF-8");
 			se.setContentType("application/xml");
-			httpPost(user,urle,se,user.getDomain());
+			httpPost(user,ext,se,user.getDomain());
 		}catch(Exception E){
 			
 		}
 	}
 	public static void leaveRoom(User user, String room){
 		try{
-			String urle="room/"+room+"/leave.xml";
+			String ext="room/"+room+"/leave.xml";
 			StringEntity se = new StringEntity("", "UTF-8");
 			se.setContentType("application/xml");
-			httpPost(user,urle,se,user.getDomain());
+			httpPost(user,ext,se,user.getDomain());
 		}catch(Exception E){
 			
 		}
 	}
 	public static void lockRoom(User user, String room){
 		try{
-			String urle="room/"+room+"/lock.xml";
+			String ext="room/"+room+"/lock.xml";
 			StringEntity se = new StringEntity("", "UTF-8");
 			se.setContentType("application/xml");
-			httpPost(user,urle,se,user.getDomain());
+			httpPost(user,ext,se,user.getDomain());
 		}catch(Exception E){
 			
 		}
 	}
 	public static void unlockRoom(User user, String room){
 		try{
-			String urle="room/"+room+"/unlock.xml";
+			String ext="room/"+room+"/unlock.xml";
 			StringEntity se = new StringEntity("", "UTF-8");
 			se.setContentType("application/xml");
-			httpPost(user,urle,se,user.getDomain());
+			httpPost(user,ext,se,user.getDomain());
 		}catch(Exception E){
 			
 		}
@@ -186,10 +186,10 @@ public class campfireApi {
 			// escape markup characters so the message text cannot break the request XML
 			String escaped = msg == null ? null : msg.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			String xml="<message><body>"+escaped+"</body></message>";
-			String urle="room/"+room.getId()+"/speak.xml";
+			String ext="room/"+room.getId()+"/speak.xml";
 			StringEntity se = new StringEntity(xml, "UTF-8");
 			se.setContentType("application/xml");
-			return httpPost(user,urle,se,user.getDomain());
+			return httpPost(user,ext,se,user.getDomain());
 		}catch(Exception E){
 			return null;
 		}

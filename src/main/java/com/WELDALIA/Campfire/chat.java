@@ -61,7 +61,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 	private int currentView;
 	private Button sendBtn;
 	private Button change;
-	private Dialog fundialog;
+	private Dialog topicDialog;
 	private Boolean hasClicked = false;
 	private static int counter;
 	private ListView listView;
@@ -515,13 +515,13 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 	    		return true;
 	    	}
 	    	case R.id.change_topic:{        	
-	    		fundialog = new Dialog(this);
-	    		fundialog.setContentView(R.layout.topicchange);
-	    		fundialog.setTitle("New Topic");
-	    		fundialog.setCancelable(true);
-	    		fundialog.show();
-	    		change = (Button) fundialog.findViewById(R.id.changeBtn);
-	    		editor = (EditText)fundialog.findViewById(R.id.editText1);
+	    		topicDialog = new Dialog(this);
+	    		topicDialog.setContentView(R.layout.topicchange);
+	    		topicDialog.setTitle("New Topic");
+	    		topicDialog.setCancelable(true);
+	    		topicDialog.show();
+	    		change = (Button) topicDialog.findViewById(R.id.changeBtn);
+	    		editor = (EditText)topicDialog.findViewById(R.id.editText1);
 	    		editor.setSelected(false);
             
 	    		change.setOnClickListener(new View.OnClickListener() {           
@@ -553,7 +553,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 	    					// The dialog closes before the request starts. A failed request is
 	    					// swallowed, and the new topic only appears when a topic change
 	    					// message comes back.
-	    					fundialog.cancel();
+	    					topicDialog.cancel();
 	    					t.start();
 	    					Toast uploadMessage = Toast.makeText(con, "Topic changing...", Toast.LENGTH_SHORT);
 	    					uploadMessage.show();      
