@@ -226,13 +226,12 @@ public class MessageViewAdapter extends BaseAdapter {
 						// set the user's colour and shortened display name
 						newUser.setColour();
 						newUser.shortenName();
-						final int key = userid;
 						// put the user in the hashtable, unless addInitialUsers has put them there
 						// meanwhile: the population list holds that copy
-						if (users.containsKey(key)) {
+						if (users.containsKey(userid)) {
 							return;
 						}
-						users.put(key, newUser);
+						users.put(userid, newUser);
 						// if this is not an initial entrance message
 						if (doneInitial) {
 							// display the popup

@@ -226,8 +226,7 @@ public class Room {
 			time[0] = "12";
 		}
 		
-		String stamp = date[1]+"/"+date[2]+" at "+time[0]+":"+time[1]+mornEve;
-		return stamp;
+		return date[1]+"/"+date[2]+" at "+time[0]+":"+time[1]+mornEve;
 	}
 	
 	/**

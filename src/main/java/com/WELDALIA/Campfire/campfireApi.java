@@ -177,8 +177,7 @@ public class campfireApi {
 	 * num is sent as the limit query parameter.
 	 */
 	public static HttpEntity recentMessages(User user, int room, int num){
-		HttpEntity en = httpGet(user,"room/"+room+"/recent.xml?limit="+num, user.getDomain());
-		return en;
+		return httpGet(user,"room/"+room+"/recent.xml?limit="+num, user.getDomain());
 	}
 
 	public static HttpEntity postToRoom(User user, Room room, String msg) {
