@@ -83,8 +83,6 @@ public class RoomViewAdapter extends BaseAdapter
 						dialog.setCancelable(false);
 						dialog.show();
 						closeStream();
-						// the stream of a room joined before ends with its connection
-						Stream.closeConnection();
 						
 						Button jb = (Button) v;
 						jb.setEnabled(false);
@@ -161,9 +159,11 @@ public class RoomViewAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Only drops the reference. A thread that is already running keeps going.
+	 * Closes the current stream's connection, which ends the thread reading it, and drops the
+	 * reference.
 	 */
 	public void closeStream() {
+		Stream.closeConnection();
 		if(t != null)
 		{
 			t = null;
