@@ -253,7 +253,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
     			// This is the only place hasClicked is cleared, and only the user's own message
     			// clears it: until then every later send is ignored. An incoming message leaves the
     			// draft and the count of sent messages alone.
-    			if (nxtMsg != null && nxtMsg.getUserId() == Default_Activity.getCurrentUser().getId() && nxtMsg.getType().equals("TextMessage")){
+    			if (isOwnText(nxtMsg)){
     				hasClicked = false; //The message has been sent
     				sendText.setText("");
     				Default_Activity.addOneMessage();
@@ -599,7 +599,7 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 						}
 					}
 			    			//Don't re-add messages from yourself
-					if(nextMsg == null || nextMsg.getUserId() != Default_Activity.getCurrentUser().getId() || !nextMsg.getType().equals("TextMessage")){
+					if(!isOwnText(nextMsg)){
 			    		// Views may only be touched on the main thread, so the update is posted
 			    		// through viewHandler.
 			    		postMessage(nextMsg); //request UI change
@@ -607,6 +607,11 @@ public class chat extends Activity implements AdWhirlLayout.AdWhirlInterface {
 			 }
 		};
 		t.start(); //start the new thread
+    }
+    
+    //Whether the message is a text message of the logged in user
+    private static boolean isOwnText(Msg msg){
+    	return msg != null && msg.getUserId() == Default_Activity.getCurrentUser().getId() && msg.getType().equals("TextMessage");
     }
     
     //Hands a message to mStreamer on the main thread. Each post carries its own message, as
